@@ -1,0 +1,5 @@
+package com.TalraRix.Fallopio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
