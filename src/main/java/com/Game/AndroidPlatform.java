@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.Game.Utils.Assert;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +42,7 @@ public class AndroidPlatform
 
     public static boolean exists(String fileName)
     {
-		return(false);
+		return(new File(getPath(fileName)).exists());
     }
 
 	public static int getSize(String fileName)

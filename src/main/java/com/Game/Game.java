@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,6 +34,7 @@ import com.Game.JNI.JNI;
 import com.TalraRix.Fallopio.R;
 
 import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * <p>
@@ -469,6 +472,17 @@ public class Game implements Model.ProgressCallback
 
 	public static void OpenLog()
 	{
+		if (DEBUG_FILELOGGING)
+		{
+			try
+			{
+				mLogFile = new FileWriter(Environment.getExternalStorageDirectory() + "/log.txt", true);
+			}
+			catch (IOException e)
+			{
+				printStackTrace(e);
+			}
+		}
 	}
 
 	public static void breakpoint()
@@ -478,15 +492,50 @@ public class Game implements Model.ProgressCallback
 	
 	public static void printStackTrace(Throwable e)
 	{
+		AddLog(e.toString());
+		for (StackTraceElement element : e.getStackTrace())
+		{
+			AddLog("\tat " + element);
+		}
 	}
 
 	public static void AddLogFinalize(String str)
 	{
+		if (DEBUG_ADDLOGFINALIZE)
+		{
+			AddLog(str);
+		}
 	}
 	
 
 	public static void AddLog(String str)
 	{
+		Log.i("Game", str);
+
+		if (DEBUG_ADDLOG)
+		{
+			synchronized(mLog)
+			{
+				mLog += str + "\n";
+				if (mLogHandler != null)
+				{
+					mLogHandler.sendMessage(mLogHandler.obtainMessage(1, null));
+				}
+			}
+		}
+
+		if (mLogFile != null)
+		{
+			try
+			{
+				mLogFile.write(str + "\n");
+				mLogFile.flush();
+			}
+			catch (IOException e)
+			{
+				Log.w("Game", e);
+			}
+		}
 	}
 		
 	public static void ToggleLogFrame(int display)

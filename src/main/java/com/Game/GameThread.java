@@ -83,12 +83,21 @@ public class GameThread extends Thread
 		t0 = SystemClock.uptimeMillis();
 		
 		
+		if (Game.DEBUG_NETWORKTHREAD)
+		{
+			mDebugNetworkThread = new DebugNetworkThread(this, Game.getEngineValue("debug_host"),
+					Integer.parseInt(Game.getEngineValue("debug_port")), false, Game.getEngineValue("android_debug_name"));
+			mDebugNetworkThread.start();
+		}
+		
 		// and the frame loop
 	    Yield();
 		while (!mGame.getAbortState()) 
 		{
 			String updateLuaString;
 			String updateLuaFilename;
+			
+			Game.updateFrameTimeMS();
 			
 			// Takes and clears the pending update under the lock. Only the latest triggerUpdateLua
 			// call since the last frame is applied; earlier ones are overwritten.

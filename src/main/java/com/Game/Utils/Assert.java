@@ -17,14 +17,18 @@ public final class Assert {
     }
 
     public static void msg(boolean expression, String why) {
+        if (!expression) printStack(why);
     }
 
     public static void msg(int expression, String why) {
+        if (expression == 0) printStack(why);
     }
 
     public static void msg(String why) {
+        printStack(why);
     }
 
     public static void msg(Object obj, String why) {
+        if (obj == null) printStack(why);
     }
 }
