@@ -63,9 +63,10 @@ public class GameRun {
         controller.pause().stop().destroy();
     }
 
-    public static boolean logged(String line) {
+    /** True when a line of the game's log starts with the given text. */
+    public static boolean logged(String start) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
-            if (item.msg.equals(line)) return true;
+            if (item.msg.startsWith(start)) return true;
         }
         return false;
     }

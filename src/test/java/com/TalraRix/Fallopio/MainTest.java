@@ -4,18 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.Game.AndroidPlatform;
 import com.Game.Engine.NativeGLSurfaceView;
 import com.Game.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.Permission;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -81,5 +98,93 @@ public class MainTest {
         assertEquals(0, Game.mJNI.mPressed);
         assertEquals(0, Game.mJNI.mMultiPressed);
         run.finish();
+    }
+
+    /** J4: paused, the game thread holds and streams pause; resumed, both go on; destroyed, it ends. */
+    @Test
+    public void pausesResumesAndQuits() throws Exception {
+        GameRun run = new GameRun();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Game.mJNI.JNIPlayStream("jump", 100);
+        Map<String, MediaPlayer> streams = ReflectionHelpers.getField(Game.mStreamPlayer, "mStreamMap");
+        MediaPlayer stream = streams.get("jump");
+        assertTrue(stream.isPlaying());
+
+        run.controller.pause();
+        assertFalse(stream.isPlaying());
+        int index = Game.getFrameIndex();
+        run.game.mNativeRenderer.onDrawFrame(run.gl);
+        Thread.sleep(100);
+        run.game.mNativeRenderer.onDrawFrame(run.gl);
+        Thread.sleep(100);
+        assertEquals("held while paused", index, Game.getFrameIndex());
+
+        run.controller.resume();
+        assertTrue(stream.isPlaying());
+        run.awaitSwap(index + 1);
+
+        Thread gameThread = run.game.mGameThread;
+        run.finish();
+        assertFalse(gameThread.isAlive());
+        assertNull(AndroidPlatform.mActivity);
+    }
+
+    /** J5: the menu's items, their exits and the relaunch that Restart and Switch schedule. */
+    @Test
+    public void menuRestartsSwitchesAndKills() {
+        GameRun run = new GameRun();
+        RoboMenu menu = new RoboMenu(run.main);
+        run.main.onCreateOptionsMenu(menu);
+        assertEquals("Switch to Dropbox", menu.findItem(Menu.FIRST + 1).getTitle().toString());
+        assertEquals("Restart", menu.findItem(Menu.FIRST + 2).getTitle().toString());
+        assertEquals("Kill app", menu.findItem(Menu.FIRST + 3).getTitle().toString());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) run.main.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(0, exitStatus(() -> run.main.onOptionsItemSelected(menu.findItem(Menu.FIRST + 2))));
+        ShadowAlarmManager.ScheduledAlarm restart = alarms.getNextScheduledAlarm();
+        assertEquals(100, restart.triggerAtTime - System.currentTimeMillis(), 50);
+        Intent relaunch = shadowOf(restart.operation).getSavedIntent();
+        assertEquals(Main.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals("Restart", relaunch.getAction());
+        assertFalse(relaunch.getBooleanExtra("use_dropbox", true));
+
+        assertEquals(0, exitStatus(() -> run.main.onOptionsItemSelected(menu.findItem(Menu.FIRST + 1))));
+        Intent switched = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("Restart", switched.getAction());
+        assertTrue(switched.getBooleanExtra("use_dropbox", false));
+
+        assertEquals(1, exitStatus(() -> run.main.onOptionsItemSelected(menu.findItem(Menu.FIRST + 3))));
+        run.finish();
+
+        GameRun dropbox = new GameRun(switched);
+        assertTrue(AndroidPlatform.mbUseDropbox);
+        RoboMenu dropboxMenu = new RoboMenu(dropbox.main);
+        dropbox.main.onCreateOptionsMenu(dropboxMenu);
+        assertEquals("Switch to normal", dropboxMenu.findItem(Menu.FIRST + 1).getTitle().toString());
+        dropbox.finish();
+    }
+
+    /** Runs an action that calls System.exit with the JVM kept alive; returns the exit status. */
+    private static int exitStatus(Runnable action) {
+        int[] status = { -1 };
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+            fail("no exit");
+        } catch (SecurityException e) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 }
