@@ -1,0 +1,32 @@
+package com.Game.Engine;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import stubs.GLStandIn;
+
+/**
+ * Test helper: the GL stand-in with each call's name recorded; without VBOs it names no extension.
+ */
+public class GLCalls {
+    public final List<String> calls = new ArrayList<String>();
+    public final GL11 gl;
+
+    public GLCalls(boolean vbo) {
+        GL11 standIn = GLStandIn.create();
+        gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+            calls.add(method.getName());
+            if (!vbo && method.getName().equals("glGetString") && (Integer) args[0] == GL10.GL_EXTENSIONS) return "";
+            return method.invoke(standIn, args);
+        });
+    }
+
+    public int count(String name) {
+        return Collections.frequency(calls, name);
+    }
+}
