@@ -45,7 +45,8 @@ public class MainTest {
         assertTrue(run.main.findViewById(R.id.glview) instanceof NativeGLSurfaceView);
         assertTrue((run.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertFalse(dialog.isShowing());
+        assertEquals("Working..", shadowOf(dialog).getTitle().toString());
+        assertFalse("dismissed by the game thread", dialog.isShowing());
         for (String line : new String[] { "InitGame", "RunStartupScript", "nativeInit", "nativeResize 800 480" }) {
             assertTrue(line, GameRun.logged(line));
         }
