@@ -999,7 +999,7 @@ public class Model
         n = extString.substring(p).indexOf(' ');
         if(n == -1)
         {
-          n = extNameLen;
+          n = end - p;
         }
 
         if(extNameLen == n)
@@ -1049,14 +1049,14 @@ public class Model
       mVertBufferIndex = buffer[0];
       gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mVertBufferIndex);
 
-      int vertexSize = mVertexBuffer.capacity() * 4 * 8;
+      int vertexSize = mVertexBuffer.capacity() * 4;
       gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vertexSize, mVertexBuffer, GL11.GL_STATIC_DRAW);
 
       gl11.glGenBuffers(1, buffer, 0);
       mTexBufferIndex = buffer[0];
       gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mTexBufferIndex);
 
-      int texCoordSize = mTexBuffer.capacity() * 4 * 8;
+      int texCoordSize = mTexBuffer.capacity() * 4;
       gl11.glBufferData(GL11.GL_ARRAY_BUFFER, texCoordSize, mTexBuffer, GL11.GL_STATIC_DRAW);
 
       // Unbinds so later client-array calls are not read as offsets into this buffer.
@@ -1069,7 +1069,7 @@ public class Model
         mNormalBufferIndex = buffer[0];
         gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mNormalBufferIndex);
 
-        int normalCoordSize = mNormalBuffer.capacity() * 4 * 8;
+        int normalCoordSize = mNormalBuffer.capacity() * 4;
         gl11.glBufferData(GL11.GL_ARRAY_BUFFER, normalCoordSize, mNormalBuffer, GL11.GL_STATIC_DRAW);
 
         gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
@@ -1080,7 +1080,7 @@ public class Model
       gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferIndex);
 
       // short is 2 bytes
-      int indexSize = mIndexBuffer.capacity() * 2 * 8;
+      int indexSize = mIndexBuffer.capacity() * 2;
       gl11.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, indexSize, mIndexBuffer, GL11.GL_STATIC_DRAW);
 
       gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);

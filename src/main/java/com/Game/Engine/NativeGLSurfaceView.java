@@ -92,7 +92,7 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 				break;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				int pointerID_down = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerID_down = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 
 				// A second finger becomes the secondary press only while a primary exists and no
 				// secondary is tracked.
@@ -131,7 +131,7 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 				break;
 			
 			case MotionEvent.ACTION_POINTER_UP:
-				int pointerID_up = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerID_up = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 
 				// Lifting one finger of several clears only the press that matches its id.
 				if (pointerID_up == mPressId) {

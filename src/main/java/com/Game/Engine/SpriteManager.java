@@ -207,7 +207,7 @@ public final class SpriteManager {
 
 	public void endDrawing(GL10 gl) {
 		// Resets the colour to opaque white and pops the matrices pushed by beginDrawing.
-		gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
+		GLState.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
 		gl.glDisable(GL10.GL_BLEND);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glPopMatrix();

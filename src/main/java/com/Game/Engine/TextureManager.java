@@ -117,6 +117,7 @@ public class TextureManager
 
 				TextureManager.this.GenerateTexture(gl, current);
 			}
+			dirty_texture_array.clear();
 			
 			// Delete Removed Textures
 			FastArrayList<Texture>	delete_texture_array = mDeleteTextureArray;
@@ -126,6 +127,7 @@ public class TextureManager
 
 				freeTexture(gl, current);
 			}
+			delete_texture_array.clear();
 		}
 
 		//-------------------------------------------------------------------------------------------------------------------------

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,6 +123,37 @@ public class EngineTest {
         assertArrayEquals("the moved sprite's quad", new short[] { 100, 104, 0, 104, 104, 0, 100, 100, 0, 104, 100, 0 }, drawnQuad(list, 0));
     }
 
+    /** A texture is made once, however many GL frames pass before the next update. */
+    @Test
+    public void texturesAreMadeOncePerUpdate() throws Exception {
+        renderer.mTextureManager.AddTexture(AndroidPlatform.openFile("sd_font.png"), "fresh");
+        frame();
+        renderer.drawFrame(gl.gl);
+        assertEquals(1, ShadowLog.getLogsForTag("Game").stream().filter(item -> item.msg.startsWith("RefreshTextureID fresh ")).count());
+    }
+
+    /** A list at alpha 0.5 is drawn at 0.5 on every frame, though the colour is reset after each. */
+    @Test
+    public void translucentListKeepsItsAlpha() throws Exception {
+        SpriteManager.SpriteList list = renderer.mSpriteManager.CreateSpriteList(renderer.mTextureManager.FindTexture("sd_font"), 1, 0.5f, 4);
+        list.CreateSprite(0, 0, 0, 4, 4, 0, 0, 4, 4);
+        frame();
+        frame();
+        assertEquals(2, gl.arguments("glColor4x").stream().filter(args -> (Integer) args[3] == 0x8000).count());
+    }
+
+    /** A sprite taken from the pool after one in a container was destroyed is drawn at its own position. */
+    @Test
+    public void pooledSpriteLeavesTheOldContainer() throws Exception {
+        SpriteManager.Sprite placed = renderer.mSpriteManager.CreateSprite("sd_font", 1, 2, 0, 4, 4, 0, 0, 4, 4);
+        placed.SetContainer(game.mUIContainerManager.new UIContainer(10, 20, null));
+        placed.Destroy();
+        SpriteManager.Sprite fresh = renderer.mSpriteManager.CreateSprite("sd_font", 1, 2, 0, 4, 4, 0, 0, 4, 4);
+        frame();
+        assertEquals(1, drawnQuad(fresh.factory, fresh.render_index)[6]);
+        assertEquals(2, drawnQuad(fresh.factory, fresh.render_index)[7]);
+    }
+
     /** WaitForSwap holds the game thread until a frame swaps; AbortWaitForSwap lets it go without one. */
     @Test
     public void abortReleasesTheWaitingGameThread() throws Exception {
@@ -207,6 +239,24 @@ public class EngineTest {
         }
     }
 
+    /** A text hidden and then shown again is drawn again. */
+    @Test
+    public void hiddenTextIsDrawnWhenShownAgain() {
+        TextManager text = new TextManager(game);
+        TextManager.FontInfo font = text.RegisterFont("ui", renderer.mTextureManager.FindTexture("sd_font"));
+        font.CreateCharInfo('A').sw = 8;
+        TextManager.TextElement element = text.CreateTextElement("AA", font, 0, 0, 0, 0, 1, 1);
+        text.Update();
+        element.SetVisible(0);
+        element.Update();
+        text.Update();
+        element.SetVisible(1);
+        element.Update();
+        text.Update();
+        SpriteManager.SpriteList list = ReflectionHelpers.getField(element, "m_spritelist");
+        assertEquals(2, list.mNumSprites);
+    }
+
     /** J19: positions add up through containers; SLContainer reaches its lists; controllers animate. */
     @Test
     public void uiTreeAndAnimation() throws Exception {
@@ -260,5 +310,18 @@ public class EngineTest {
             assertEquals(110, moving[index].GetPosX());
             assertNull("finished", controllers.GetUIController(moving[index]));
         }
+    }
+
+    /** Moving a container, as a controller does, moves the sprites of a container nested in it. */
+    @Test
+    public void movingAContainerMovesNestedSprites() throws Exception {
+        UIContainerManager.UIContainer outer = game.mUIContainerManager.new UIContainer(0, 0, null);
+        SpriteManager.Sprite placed = renderer.mSpriteManager.CreateSprite("sd_font", 1, 2, 0, 4, 4, 0, 0, 4, 4);
+        placed.SetContainer(game.mUIContainerManager.new UIContainer(10, 20, outer));
+        frame();
+        outer.SetPosX(50);
+        outer.Update();
+        frame();
+        assertEquals(61, drawnQuad(placed.factory, placed.render_index)[6]);
     }
 }

@@ -1,6 +1,8 @@
 package com.Game.Engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.nio.Buffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,6 +101,22 @@ public class ModelTest {
             assertEquals(vbo ? 4 : 0, calls.count("glGenBuffers"));
             assertEquals(1, calls.count("glDrawElements"));
         }
+    }
+
+    /** glBufferData is given each buffer's byte size; an extension name matches up to the string's end. */
+    @Test
+    public void buffersAndExtensionsAreSizedRight() throws Exception {
+        Model model = new Model("crate");
+        model.loadModelFromVRML(new ByteArrayInputStream(VRML.getBytes("UTF-8")), 1.0f, new Game());
+        GLCalls calls = new GLCalls(true);
+        model.generateHardwareBuffers(calls.gl);
+        assertEquals(4, calls.count("glBufferData"));
+        for (Object[] args : calls.arguments("glBufferData")) {
+            Buffer buffer = (Buffer) args[2];
+            assertEquals((buffer instanceof ShortBuffer ? 2 : 4) * buffer.remaining(), args[1]);
+        }
+        assertFalse(model.checkExtension("GL_OES_vertex_buffer_object", "GL_OES_byte_coordinates GL_OES_fixed_point"));
+        assertTrue(model.checkExtension("GL_OES_fixed_point", "GL_OES_byte_coordinates GL_OES_fixed_point"));
     }
 
     /** Pieces that share no edge still come out as one strip that draws each triangle once. */

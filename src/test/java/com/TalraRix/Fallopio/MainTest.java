@@ -101,6 +101,35 @@ public class MainTest {
         run.finish();
     }
 
+    /** Lifting a finger clears only the press of that pointer id, wherever it sits in the event. */
+    @Test
+    public void liftingAFingerMatchesItsPointerId() {
+        GameRun run = new GameRun();
+        NativeGLSurfaceView view = run.main.findViewById(R.id.glview);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 1, 1, 2));
+        run.frame();
+        assertEquals(0, Game.mJNI.mPressed);
+        assertEquals("finger 1 is still down", 1, Game.mJNI.mMultiPressed);
+        run.finish();
+    }
+
+    /** An event with the fingers of the given ids, the action being the one at the given index. */
+    private static MotionEvent fingers(int action, int index, int... ids) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int finger = 0; finger < ids.length; finger++) {
+            properties[finger] = new MotionEvent.PointerProperties();
+            properties[finger].id = ids[finger];
+            coords[finger] = new MotionEvent.PointerCoords();
+        }
+        return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     /** J4: paused, the game thread holds and streams pause; resumed, both go on; destroyed, it ends. */
     @Test
     public void pausesResumesAndQuits() throws Exception {

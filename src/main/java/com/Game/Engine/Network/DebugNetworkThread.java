@@ -155,7 +155,7 @@ public class  DebugNetworkThread extends Thread
 							while(size_left > 0)
 							{
 								bytes_read = buf_in.read(file_buffer, size - size_left, size_left);
-								if(bytes_read == 0)
+								if(bytes_read <= 0)
 								{
 									throw new Exception("Failed to read file " + size_left + " of " + size);
 								}
@@ -208,7 +208,7 @@ public class  DebugNetworkThread extends Thread
 								int bytes_to_read;
 								bytes_to_read	= Math.min(size_left, file_buffer_size);
 								bytes_read 		= buf_in.read(file_buffer, 0, bytes_to_read);
-								if(bytes_read == 0)
+								if(bytes_read <= 0)
 								{
 									throw new Exception("Failed to read file " + (size - size_left) + " of " + size);
 								}

@@ -278,8 +278,6 @@ public class TextManager
 						}
 					}
 				}
-				
-				m_dirty = false;
 			}
 			else
 			{
@@ -289,6 +287,7 @@ public class TextManager
 					m_spritelist.DestroyAllSprites();					
 				}						
 			}			
+			m_dirty = false;
 		}
 		
 

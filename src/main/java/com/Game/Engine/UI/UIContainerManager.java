@@ -135,6 +135,11 @@ public class UIContainerManager
 			this.posy = posy;
 			
 			this.mParent = parent;
+			
+			if (parent != null)
+			{
+				parent.AddElement(this);
+			}
 		}
 		
 		public void AddElement(UIElement element)
@@ -295,6 +300,7 @@ public class UIContainerManager
 			if (mParent != null)
 			{
 				mParent.RemoveElement(this);
+				mParent = null;
 			}			
 		}
 		

@@ -64,6 +64,23 @@ public class NetworkTest {
         }
     }
 
+    /** A host that closes in the middle of a file that is not written is let go, and the link connects again. */
+    @Test
+    public void debugNetworkReconnectsAfterAFileCutShort() throws Exception {
+        GameRun run = new GameRun();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            run.game.mGameThread.mDebugNetworkThread = new DebugNetworkThread(run.game.mGameThread, "localhost", server.getLocalPort(), false, "android");
+            run.game.mGameThread.mDebugNetworkThread.start();
+            try (Socket host = server.accept()) {
+                assertEquals("SETRECVNAME \"android\"", new BufferedReader(new InputStreamReader(host.getInputStream())).readLine());
+                host.getOutputStream().write("SENDMSG \"../cut.txt\" 50\nhel".getBytes("UTF-8"));
+            }
+            assertEquals("SETRECVNAME \"android\"", new BufferedReader(new InputStreamReader(server.accept().getInputStream())).readLine());
+            run.finish();
+        }
+    }
+
     /** J22: addresses logged; one connection's bytes copied by Receiver; Sender connects and sends. */
     @Test
     public void helpersLogSendAndReceive() throws Exception {
