@@ -54,6 +54,7 @@ public class AndroidPlatform
 		try {
 			// available() stands in for the size; an IOException leaves it at 0.
 			i=istream.available();
+			istream.close();
 		} catch (IOException e) {
 		}
 		return(i);

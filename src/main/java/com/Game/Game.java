@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -47,8 +48,8 @@ public class Game implements Model.ProgressCallback
 {
 	
 	/**
-	 * Installed on the UI thread and the game thread. It logs and calls breakpoint() but does not
-	 * rethrow.
+	 * Installed on the UI thread and the game thread. It logs and calls breakpoint(); on the UI
+	 * thread the exception then goes on to the default handler, which ends the app.
 	 */
 	public class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler
 		 {
@@ -58,6 +59,8 @@ public class Game implements Model.ProgressCallback
 			 	Game.AddLog("--------- Logging Exception Handler -------------");
 			 	printStackTrace(ex);
 			 	breakpoint();
+			 	if (thread == Looper.getMainLooper().getThread() && Thread.getDefaultUncaughtExceptionHandler() != null)
+			 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
 			 }
 		 }
 		 
@@ -311,7 +314,7 @@ public class Game implements Model.ProgressCallback
 			mGameThread = new GameThread(this);
 			mGameThread.start();
 			System.gc();
-		synchronized(mNumInstances) 
+		synchronized(Game.class) 
 		{ 
 			mNumInstances++;
 		}
@@ -405,7 +408,7 @@ public class Game implements Model.ProgressCallback
 	
 	public static void markfinalize()
 	{
-		synchronized(mNumInstances) 
+		synchronized(Game.class) 
 		{ 
 			mNumInstances--;
 		};
@@ -420,7 +423,7 @@ public class Game implements Model.ProgressCallback
 	 	int numill=0;
 		while (numill < 10)
 		{
-			synchronized(mNumInstances) 
+			synchronized(Game.class) 
 			{
 				if (mNumInstances == 1)
 				{

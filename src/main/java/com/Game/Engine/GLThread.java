@@ -20,12 +20,12 @@ class GLThread extends Thread {
 	public void run() {
 
 		try {
-			try {
-				// Only one GLThread at a time owns EGL, through the shared one-permit semaphore.
-				GLView.sEglSemaphore.acquire();
-			} catch (InterruptedException e) {
-				return;
-			}
+			// Only one GLThread at a time owns EGL, through the shared one-permit semaphore.
+			GLView.sEglSemaphore.acquire();
+		} catch (InterruptedException e) {
+			return;
+		}
+		try {
 			guardedRun();
 		} catch (Exception e) {
 			Game.printStackTrace(e);

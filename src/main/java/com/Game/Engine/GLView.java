@@ -227,14 +227,16 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				// Lifting the last finger clears both the primary and the secondary press.
+				// Lifting the last finger, or a cancelled gesture, clears both the primary and the
+				// secondary press.
 				mPressed = 0;
 				mMultiPressed = 0;
 				break;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				int pointerID_down = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerID_down = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				
 				// A second finger is tracked only while a primary press exists, and only one
 				// secondary at a time.
@@ -252,7 +254,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
-				int pointerID_up = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerID_up = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				
 				if ( pointerID_up == mPressId) {
 					mPressed = 0;

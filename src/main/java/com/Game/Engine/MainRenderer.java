@@ -87,7 +87,8 @@ public class MainRenderer implements GLView.Renderer {
 			mSwapRequested = true;
 			if (activity.getAbortState() == false) {
 				try {
-					mGameThreadLock.wait();
+					// Waits again on a wakeup that came before the swap or abort cleared the request.
+					while (mSwapRequested) mGameThreadLock.wait();
 				} catch (InterruptedException e) {
 					Game.AddLog("InterruptedException in UpdateAndWaitForSwap");
 				}

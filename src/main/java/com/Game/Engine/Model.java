@@ -517,9 +517,8 @@ public class Model
    */
   public void saveModel(String filename, Context c)
   {
-    try
+    try (FileOutputStream ostream = c.openFileOutput(filename, Context.MODE_PRIVATE))
     {
-      FileOutputStream ostream = c.openFileOutput(filename, Context.MODE_PRIVATE);
       DataOutputStream data_output = new DataOutputStream(ostream);
 
       data_output.writeInt(mNumIndices);
@@ -541,10 +540,6 @@ public class Model
 
       write_int_buffer(data_output, mTexBuffer.capacity(), mTexBuffer);
       write_short_buffer(data_output, mIndexBuffer.capacity(), mIndexBuffer);
-
-      // I/O errors are printed and swallowed, so the caller gets no sign that the file is
-      // incomplete.
-      ostream.close();
     }
     catch(FileNotFoundException e)
     {
@@ -552,7 +547,10 @@ public class Model
     }
     catch(IOException e)
     {
+      // I/O errors are printed and the incomplete file is deleted, so it is never loaded as a
+      // whole model.
       Game.printStackTrace(e);
+      c.deleteFile(filename);
     }
   }
 
@@ -651,9 +649,7 @@ public class Model
    */
   public void loadModelFromBin(InputStream istream, Context c)
   {
-    DataInputStream data_input = new DataInputStream(istream);
-
-    try
+    try (DataInputStream data_input = new DataInputStream(istream))
     {
       mNumIndices = data_input.readInt();
       mNumStrippedIndices = data_input.readInt();
@@ -671,8 +667,6 @@ public class Model
       mIndexBuffer = read_short_buffer(data_input);
 
       Assert.msg(data_input.available() == 0, "Expected EOF");
-
-      istream.close();
     }
     catch(IOException e)
     {
@@ -703,7 +697,7 @@ public class Model
     }
 
     byte bytes[] = new byte[size * 4];
-    data_input.read(bytes, 0, size * 4);
+    data_input.readFully(bytes, 0, size * 4);
 
     // Copy the bytes into a directly allocated buffer
     ByteBuffer byte_buffer = ByteBuffer.allocateDirect(size * 4);
@@ -751,7 +745,7 @@ public class Model
     }
 
     byte bytes[] = new byte[size * 2];
-    data_input.read(bytes, 0, size * 2);
+    data_input.readFully(bytes, 0, size * 2);
 
     ByteBuffer byte_buffer = ByteBuffer.allocateDirect(size * 2);
     byte_buffer.order(ByteOrder.nativeOrder());
@@ -794,7 +788,7 @@ public class Model
     }   
 
     byte bytes[] = new byte[size * 4];
-    data_input.read(bytes, 0, size * 4);
+    data_input.readFully(bytes, 0, size * 4);
 
     ByteBuffer byte_buffer = ByteBuffer.allocateDirect(size * 4);
     byte_buffer.order(ByteOrder.nativeOrder());

@@ -35,14 +35,15 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 	public float mPressOX;
 	public float mPressOY;
 
-	public Integer mPressed = 0; // weird way to enforce atomicity
-	public Integer mMultiPressed = 0; // weird way to enforce atomicity
+	// The press state is written and read under the view's own lock.
+	public Integer mPressed = 0;
+	public Integer mMultiPressed = 0;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 
-		synchronized (mPressed) {
+		synchronized (this) {
 			switch (action & MotionEvent.ACTION_MASK) {
 
 			// The first finger is always pointer index 0, and its id is kept to find it after
@@ -60,6 +61,8 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 				}
 				break;
 
+			// A cancelled gesture ends every press, as lifting the last finger does.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				mPressed = 0;
 				mMultiPressed = 0;
@@ -113,7 +116,7 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 				} else if (mPressed == 0 && mMultiPressed == 1) {
 					// we are NOT pressed but there might be a residual finger still pressed
 					// in that case we recognize this new finger as a regular press
-					if (pointerID_down != mMultiPressed) {
+					if (pointerID_down != mMultiPressId) {
 						mPressed = 1;
 						mPressId = pointerID_down;
 						int pointerIndex = event.findPointerIndex(mPressId);

@@ -83,7 +83,8 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
          // for it.
          if(game.getAbortState()) return;
          try{
-            mGameThreadLock.wait();
+            // Waits again on a wakeup that came before the swap or abort cleared the request.
+            while(mSwapRequested) mGameThreadLock.wait();
          }catch(InterruptedException e){
             Game.AddLog("InterruptedException in UpdateAndWaitForSwap");
          }

@@ -55,8 +55,11 @@ public class SoundEngine {
           if( resID == 0 ){ // hopefully is a directory
              resID = mActivity.getResources().getIdentifier("dir_"+stem_resource_string, "raw", Game.getEngineValue("project"));
           }
-          int soundId = soundPool.load(mActivity, resID, 1);
-          soundPoolMap.put( stem_resource_string, soundId );
+          // A name found nowhere loads nothing, so play gives 0 for it.
+          if( resID != 0 ){
+             int soundId = soundPool.load(mActivity, resID, 1);
+             soundPoolMap.put( stem_resource_string, soundId );
+          }
        }
     }
     public  int play(String resource_string, float volume, int loop) {

@@ -116,6 +116,7 @@ public final class SpriteManager {
 						renderspritelist.mViewportH);
 				GLState.glColor4x(renderspritelist.mR, renderspritelist.mG, renderspritelist.mB, renderspritelist.mA);
 				renderspritelist.draw(gl);
+				gl.glPopMatrix();
 			}
 		}
 		endDrawing(gl);

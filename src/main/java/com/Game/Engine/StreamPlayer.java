@@ -56,6 +56,10 @@ public class StreamPlayer
 			}
 			catch (Exception e)
 			{
+				// A file that can't be opened or prepared plays nothing.
+				Game.printStackTrace(e);
+				mp.release();
+				return;
 			}
 		}
 		else
@@ -94,6 +98,7 @@ public class StreamPlayer
 		if(mp != null)
 		{
 			mp.stop();
+			mp.release();
 			mStreamMap.remove(resource_string);
 		}
 	}
@@ -168,6 +173,7 @@ public class StreamPlayer
 			}        	
 			
 			mp.stop();
+			mp.release();
 		}
 		
 		mStreamMap.clear();

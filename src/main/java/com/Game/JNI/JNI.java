@@ -25,6 +25,7 @@ import com.Game.Utils.Assert;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -194,24 +195,26 @@ public class JNI  {
 
 		// Write the contents of the file to byte array
 		if( use_fast_version ){
-			try 
+			try ( DataInputStream dis = new DataInputStream( istream ) )
 		    {
-				// available() is taken as the whole file size, and one read fills the array.
+				// available() is taken as the whole file size, and readFully fills the array
+				// however many reads that takes.
 				int size = istream.available();
 				byte[] bytes = new byte[size];
-				istream.read(bytes);
+				dis.readFully(bytes);
 				return bytes;
 			} 
 		    catch (IOException e) 
 		    {
 				e.printStackTrace();
+				// The stream is partly read, so no whole file can come of it.
+				return null;
 			}
 		}
 
 		// Write the contents of the file to byte array
-		BufferedInputStream bis = new BufferedInputStream( istream );
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try {
+		try ( BufferedInputStream bis = new BufferedInputStream( istream ) ) {
 			// Reads byte by byte until read returns -1 at end of stream.
 			int result = bis.read();
 			while ( result != -1 ) {
@@ -221,6 +224,8 @@ public class JNI  {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A read that fails partway gives no file rather than part of one.
+			return null;
 		}
 
 		// The bytes that have been read (note no size header is returned)
@@ -292,6 +297,10 @@ public class JNI  {
 		BitmapFactory.Options options=new BitmapFactory.Options(); 
 		
 		Bitmap b=BitmapFactory.decodeStream( istream, null, options );
+		try {
+			istream.close();
+		} catch (IOException e) {
+		}
 				
 		synchronized( mBitmapMap ) {
 			mBitmapMap.put( filename, b ); 
@@ -398,12 +407,10 @@ public class JNI  {
 		char[] buf = new char[256];
 		StringBuilder builder = new StringBuilder();
 		String s="";
-		try {
-			InputStreamReader inputStreamReader = new InputStreamReader(mActivity.openFileInput(filename), "UTF-8");
+		try ( InputStreamReader inputStreamReader = new InputStreamReader(mActivity.openFileInput(filename), "UTF-8") ) {
 			while ((len = inputStreamReader.read(buf, 0, buf.length)) >= 0) {
 				builder.append(buf, 0, len);
 			}
-			inputStreamReader.close();	
 			s=builder.toString();
 		} catch (FileNotFoundException e) {
 	      		return( s );
@@ -419,10 +426,8 @@ public class JNI  {
 	 */
 	public int JNISavePrivateFile( String filename, String text ){
 		int ret=0; 
-	    try {
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mActivity.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+	    try ( OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mActivity.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8") ) {
 			outputStreamWriter.write(text);
-			outputStreamWriter.close();		    
 		} catch (FileNotFoundException e) {
 	      		ret=1;
 		} catch (IOException e) {
@@ -438,7 +443,7 @@ public class JNI  {
 			// Copies the touch state and the sensor values into the public fields under the same
 			// locks their writers use. One update then reads one consistent snapshot rather than
 			// values that change partway through.
-			synchronized( mNativeGLView.mPressed ) {
+			synchronized( mNativeGLView ) {
 				mPressed = mNativeGLView.mPressed;  
 				mPressX =mNativeGLView.mPressX;  
 				mPressY= mNativeGLView.mPressY;  

@@ -28,7 +28,7 @@ import java.time.Duration;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The Java rendering path (J17 to J19), created here as its caller would create it, beside the
+ * The Java rendering path (J17 to J19, and J21's GL thread), created here as its caller would create it, beside the
  * running game.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +121,20 @@ public class EngineTest {
         assertEquals(1, list.mRenderSpriteList[0].mNumBufferSprites);
         assertEquals(0, other.render_index);
         assertArrayEquals("the moved sprite's quad", new short[] { 100, 104, 0, 104, 104, 0, 100, 100, 0, 104, 100, 0 }, drawnQuad(list, 0));
+        assertEquals("matrix pushes and pops", gl.count("glPushMatrix"), gl.count("glPopMatrix"));
+    }
+
+    /** J21: a GL thread stopped while it waits for EGL leaves the one permit as it found it. */
+    @Test
+    public void glThreadStoppedBeforeEglKeepsOnePermit() throws Exception {
+        GLView.sEglSemaphore.acquire();
+        GLThread thread = new GLThread(null, null);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING) Thread.yield();
+        thread.interrupt();
+        thread.join();
+        GLView.sEglSemaphore.release();
+        assertEquals(1, GLView.sEglSemaphore.availablePermits());
     }
 
     /** A texture is made once, however many GL frames pass before the next update. */
@@ -209,7 +223,7 @@ public class EngineTest {
         assertEquals(3, calls.count("glColor4x"));
     }
 
-    /** J18: one sprite per visible glyph, kerning, newlines; alignment names give their flags. */
+    /** J18: one sprite per visible glyph, kerning, newlines, alignment and scale; alignment names give their flags. */
     @Test
     public void textBecomesGlyphSprites() {
         TextManager text = new TextManager(game);
@@ -230,6 +244,18 @@ public class EngineTest {
             assertEquals(positions[index][0], list.mRenderMapping[index].GetPosX());
             assertEquals(positions[index][1], list.mRenderMapping[index].GetPosY());
         }
+
+        // Centred lines, the block ending at y 200, at twice the size; a code past the table draws nothing.
+        element = text.CreateTextElement("AA\nA\u00ff\u4e00", font, 100, 200, 0, text.getAlignmentFromString("bottom_center"), 2, 1);
+        text.Update();
+        list = ReflectionHelpers.getField(element, "m_spritelist");
+        assertEquals(3, list.mNumSprites);
+        int[][] aligned = { { 82, 132 }, { 100, 132 }, { 91, 164 } };
+        for (int index = 0; index < 3; index++) {
+            assertEquals(aligned[index][0], list.mRenderMapping[index].GetPosX());
+            assertEquals(aligned[index][1], list.mRenderMapping[index].GetPosY());
+        }
+        assertEquals((short) 16, (short) ReflectionHelpers.getField(list.mRenderMapping[0], "w"));
 
         String[] names = { "top_left", "top_center", "top_right", "center_left", "center_center", "center_right",
                 "bottom_left", "bottom_center", "bottom_right" };

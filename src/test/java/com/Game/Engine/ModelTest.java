@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class ModelTest {
             + "}\n";
 
     /** J20: VRML loaded, stripped, saved and loaded back, then drawn through VBOs or client arrays. */
-    @Test
+    @Test(timeout = 20000)
     public void loadsStripsSavesAndDrawsAModel() throws Exception {
         Model model = new Model("crate");
         model.loadModelFromVRML(new ByteArrayInputStream(VRML.getBytes("UTF-8")), 2.0f, new Game());
@@ -79,7 +81,14 @@ public class ModelTest {
         Context context = RuntimeEnvironment.getApplication();
         model.saveModel("crate.bin", context);
         Model copy = new Model("copy");
-        copy.loadModelFromBin(context.openFileInput("crate.bin"), context);
+        // Read back three bytes at a time, as a compressed resource may give them (the timeout: a
+        // failed Assert parks its thread).
+        copy.loadModelFromBin(new FilterInputStream(context.openFileInput("crate.bin")) {
+            @Override
+            public int read(byte[] bytes, int offset, int length) throws IOException {
+                return super.read(bytes, offset, Math.min(length, 3));
+            }
+        }, context);
         assertEquals(model.mNumIndices, copy.mNumIndices);
         assertEquals(model.mNumStrippedIndices, copy.mNumStrippedIndices);
         assertEquals(model.mNumVertices, copy.mNumVertices);

@@ -16,9 +16,11 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.Game.AndroidPlatform;
+import com.Game.Engine.GLView;
 import com.Game.Engine.NativeGLSurfaceView;
 import com.Game.Game;
 
@@ -105,15 +107,19 @@ public class MainTest {
     @Test
     public void liftingAFingerMatchesItsPointerId() {
         GameRun run = new GameRun();
-        NativeGLSurfaceView view = run.main.findViewById(R.id.glview);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1));
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2));
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 1, 1, 2));
+        GLView glView = new GLView(run.main, null);
+        for (View view : new View[] { run.main.findViewById(R.id.glview), glView }) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1));
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2));
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 1, 1, 2));
+        }
         run.frame();
         assertEquals(0, Game.mJNI.mPressed);
         assertEquals("finger 1 is still down", 1, Game.mJNI.mMultiPressed);
+        assertEquals(0, (int) glView.mPressed);
+        assertEquals("finger 1 is still down in the Java view", 1, (int) glView.mMultiPressed);
         run.finish();
     }
 

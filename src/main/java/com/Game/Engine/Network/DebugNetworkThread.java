@@ -69,6 +69,15 @@ public class  DebugNetworkThread extends Thread
 			catch (Throwable t)
 			{
 				Game.AddLog("Failed to connect: " + t.toString());
+				// A connection made before the failure is closed before the next one is made.
+				try
+				{
+					mSender.close();
+				}
+				catch (IOException e)
+				{
+					; // Not much we can do here
+				}
 
 				if(!mFirstConnected)
 				{
@@ -262,6 +271,16 @@ public class  DebugNetworkThread extends Thread
 				else
 				{			
 					Game.AddLog("Thrown out of network thread: " + t.toString());
+					// The broken connection is closed before the next one is made; on shutdown
+					// abort() closes it.
+					try
+					{
+						mSender.close();
+					}
+					catch (IOException e)
+					{
+						; // Not much we can do here
+					}
 	
 					mAttempts++;
 					if(mAttempts == 10)

@@ -48,24 +48,24 @@ public class Receiver {
 
     public void receive(OutputStream out) throws IOException
     {
-        Socket client = mServer.accept();
-        InputStream in = client.getInputStream();
-
-        int		bytes;      
-        while (true)
+        try (Socket client = mServer.accept())
         {
-        	bytes = in.read(buffer);
-            if (bytes < 0)
+            InputStream in = client.getInputStream();
+
+            int		bytes;      
+            while (true)
             {
-                break;
-            }
+            	bytes = in.read(buffer);
+                if (bytes < 0)
+                {
+                    break;
+                }
             
-            if (out != null)
-            {
-                out.write(buffer, 0, bytes);
+                if (out != null)
+                {
+                    out.write(buffer, 0, bytes);
+                }
             }
         }
-
-        client.close();
     }
 }

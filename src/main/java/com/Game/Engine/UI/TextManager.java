@@ -237,8 +237,19 @@ public class TextManager
 					pos_y += mParent.GetAbsolutePosY();
 				}
 				
-				// Left edge that each new line returns to
+				// Point that each new line is aligned to
 				short line_start_x = pos_x;
+				pos_x = LineStartX(line_start_x, 0);
+				
+				// A centred block starts half its lines back along the line direction, a bottom
+				// one all of them, so that it ends at the position.
+				int num_lines = 1;
+				for (int index = 0;index < num_chars; index++)
+				{
+					if (m_text.charAt(index) == '\n') num_lines++;
+				}
+				if ((m_text_alignment & TEXTALIGN_V_CENTER) != 0) pos_y -= num_lines * m_fontinfo.mNewLineY * m_scale / 2;
+				if ((m_text_alignment & TEXTALIGN_V_BOTTOM) != 0) pos_y -= num_lines * m_fontinfo.mNewLineY * m_scale;
 				
 				SpriteManager.SpriteList spritelist = m_spritelist;
 				
@@ -247,15 +258,15 @@ public class TextManager
 				{
 					if (m_text.charAt(index) == '\n')
 					{						
-						pos_x = line_start_x;
+						pos_x = LineStartX(line_start_x, index + 1);
 						
-						pos_y += m_fontinfo.mNewLineY;
+						pos_y += m_fontinfo.mNewLineY * m_scale;
 					}
 					else 
 					{
-						// Character codes must be below NUM_CHARS (255); higher codes index past
-						// the table. Codes without a CharInfo are skipped without moving the pen.
-						CharInfo info = m_fontinfo.chars[m_text.charAt(index)];
+						// Codes without a CharInfo, and codes past the table, are skipped without
+						// moving the pen.
+						CharInfo info = m_fontinfo.GetCharInfo(m_text.charAt(index));
 						
 						if (info != null)
 						{
@@ -263,18 +274,18 @@ public class TextManager
 							// pen.
 							if (info.sw != 0)
 							{
-								spritelist.CreateSprite(pos_x + info.offset_x, 
-																pos_y - info.offset_y, 
+								spritelist.CreateSprite((int) (pos_x + info.offset_x * m_scale), 
+																(int) (pos_y - info.offset_y * m_scale), 
 																0, 
-																info.sw, 
-																info.sh, 
+																(int) (info.sw * m_scale), 
+																(int) (info.sh * m_scale), 
 																info.tx, 
 																info.ty, 
 																info.tx2, 
 																info.ty2);
 							}
 							
-							pos_x += info.kerning_x;
+							pos_x += info.kerning_x * m_scale;
 						}
 					}
 				}
@@ -288,6 +299,23 @@ public class TextManager
 				}						
 			}			
 			m_dirty = false;
+		}
+		
+		/**
+		 * Where the line starting at index begins: at x when left-aligned, half its scaled width
+		 * before x when centred and all of it before x when right-aligned.
+		 */
+		short LineStartX(short x, int index)
+		{
+			int width = 0;
+			for (;index < m_text.length() && m_text.charAt(index) != '\n'; index++)
+			{
+				CharInfo info = m_fontinfo.GetCharInfo(m_text.charAt(index));
+				if (info != null) width += info.kerning_x;
+			}
+			if ((m_text_alignment & TEXTALIGN_H_CENTER) != 0) return (short) (x - width * m_scale / 2);
+			if ((m_text_alignment & TEXTALIGN_H_RIGHT) != 0) return (short) (x - width * m_scale);
+			return x;
 		}
 		
 
@@ -414,6 +442,14 @@ public class TextManager
 			}
 			
 			return chars[ch];
+		}
+		
+		/**
+		 * Returns null for a code without a CharInfo or at or past NUM_CHARS.
+		 */
+		CharInfo GetCharInfo(char ch)
+		{
+			return ch < NUM_CHARS ? chars[ch] : null;
 		}
 		
 		public void SetNewLineY(short newliney)

@@ -25,9 +25,8 @@ public class XMLHandler extends DefaultHandler
 	public XMLHandler(Activity startup_activity,int id_for_internal_xml,String external_engine_filename)
 	{
 		/* Load the internal engine xml file as an input stream*/
-		try
+		try (InputStream istream = startup_activity.getResources().openRawResource(id_for_internal_xml))
 		{
-			InputStream istream = startup_activity.getResources().openRawResource(id_for_internal_xml);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			mEngineXMLDoc = db.parse(istream);
@@ -41,11 +40,8 @@ public class XMLHandler extends DefaultHandler
 		if(external_engine_filename.compareTo("")!=0)
 		{
 			/* try to load an external file */
-			try
+			try (FileInputStream fistream = new FileInputStream(external_engine_filename))
 			{
-				FileInputStream fistream; 
-				fistream = new FileInputStream(external_engine_filename);
-			
 			InputStream istream = new BufferedInputStream(fistream,32768); 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -70,8 +66,8 @@ public class XMLHandler extends DefaultHandler
 			 {
 				 Node n = nl.item(0);
 				 // Only the first matching element is read, and the value of its first child node
-				 // is returned.
-				 return n.getChildNodes().item(0).getNodeValue();
+				 // is returned, or "" when it has none.
+				 return n.getFirstChild() == null ? "" : n.getFirstChild().getNodeValue();
 			 }
 		 }
 		 
@@ -81,7 +77,7 @@ public class XMLHandler extends DefaultHandler
 			 if(nl.getLength()>0)
 			 {
 				 Node n = nl.item(0);
-				 return n.getChildNodes().item(0).getNodeValue();
+				 return n.getFirstChild() == null ? "" : n.getFirstChild().getNodeValue();
 			 }
 		 }
 		 
