@@ -327,5 +327,6 @@ public class TextureManager
 		mRenderTextureArray[mWriteBuffer].mDeleteTextureArray.addAll(mDeleteTextureArray);
 		
 		mDirtyTextureArray.clear();
+		mDeleteTextureArray.clear();
 	}
 }

@@ -2,6 +2,7 @@ package com.Game.Engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -137,13 +138,22 @@ public class EngineTest {
         assertEquals(1, GLView.sEglSemaphore.availablePermits());
     }
 
-    /** A texture is made once, however many GL frames pass before the next update. */
+    /** A texture is made once, however many GL frames pass before the next update; removed and added again, it stays made. */
     @Test
     public void texturesAreMadeOncePerUpdate() throws Exception {
         renderer.mTextureManager.AddTexture(AndroidPlatform.openFile("sd_font.png"), "fresh");
         frame();
         renderer.drawFrame(gl.gl);
         assertEquals(1, ShadowLog.getLogsForTag("Game").stream().filter(item -> item.msg.startsWith("RefreshTextureID fresh ")).count());
+
+        TextureManager.Texture fresh = renderer.mTextureManager.FindTexture("fresh");
+        renderer.mTextureManager.RemoveTexture(fresh);
+        frame();
+        assertFalse(fresh.mGenerated);
+        renderer.mTextureManager.AddTexture(fresh);
+        frame();
+        frame();
+        assertTrue(fresh.mGenerated);
     }
 
     /** A list at alpha 0.5 is drawn at 0.5 on every frame, though the colour is reset after each. */
