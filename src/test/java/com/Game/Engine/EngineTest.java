@@ -29,8 +29,8 @@ import java.time.Duration;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The Java rendering path (J17 to J19, and J21's GL thread), created here as its caller would create it, beside the
- * running game.
+ * The Java rendering path (J17 to J19, and J21's GL thread), created here as its caller would
+ * create it, beside the running game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
