@@ -9,8 +9,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class MainRenderer implements GLView.Renderer {
 
-	public MainRenderer(Game activity) {
-		mActivity = activity;
+	public MainRenderer(Game game) {
+		mGame = game;
 		mModelArray = new Model[MAX_NUM_MODELS];
 		mNumModels = 0;
 
@@ -18,8 +18,8 @@ public class MainRenderer implements GLView.Renderer {
 		mTranslateY = -1.0f;
 		mTranslateZ = -1.0f;
 
-		mTextureManager = new TextureManager(mActivity);
-		mSpriteManager = new SpriteManager(mActivity, mTextureManager);
+		mTextureManager = new TextureManager(mGame);
+		mSpriteManager = new SpriteManager(mGame, mTextureManager);
 		Game.AddLog("ModelRenderer constructor");
 	}
 
@@ -82,10 +82,10 @@ public class MainRenderer implements GLView.Renderer {
 	 * Blocks the game thread until the GL thread's Swap takes the requested frame. Returns at once
 	 * when the game is aborting.
 	 */
-	public void WaitForSwap(Game activity) {
+	public void WaitForSwap(Game game) {
 		synchronized (mGameThreadLock) {
 			mSwapRequested = true;
-			if (activity.getAbortState() == false) {
+			if (game.getAbortState() == false) {
 				try {
 					// Waits again on a wakeup that came before the swap or abort cleared the request.
 					while (mSwapRequested) mGameThreadLock.wait();
@@ -239,7 +239,7 @@ public class MainRenderer implements GLView.Renderer {
 
 	public TextureManager mTextureManager;
 	public SpriteManager mSpriteManager;
-	public Game mActivity;
+	public Game mGame;
 
 	private Model[] mModelArray;
 	private float mTranslateX;

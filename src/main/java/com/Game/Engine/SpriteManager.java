@@ -20,7 +20,7 @@ public final class SpriteManager {
 
 	public float mViewWidth = 0f;
 	public float mViewHeight = 0f;
-	public Game mActivity;
+	public Game mGame;
 	public TextureManager mTextureManager;
 	public FastArrayList<SpriteList> mSpriteListArray;
 	public FastArrayList<SpriteList> mGenericSpriteListArray;
@@ -29,8 +29,8 @@ public final class SpriteManager {
 
 	public RenderSpriteListArray[] mRenderSpriteListArray;
 
-	public SpriteManager(Game activity, TextureManager texture_manager) {
-		mActivity = activity;
+	public SpriteManager(Game game, TextureManager texture_manager) {
+		mGame = game;
 		mTextureManager = texture_manager;
 		mSpriteListArray = new FastArrayList<SpriteList>();
 		mGenericSpriteListArray = new FastArrayList<SpriteList>();
@@ -308,7 +308,7 @@ public final class SpriteManager {
 		Sprite() {
 			// UIElement is an inner class of UIContainerManager, so its superclass constructor
 			// needs that enclosing instance.
-			SpriteManager.this.mActivity.mUIContainerManager.super();
+			SpriteManager.this.mGame.mUIContainerManager.super();
 		}
 
 		@Override

@@ -80,7 +80,7 @@ public class TextureManager
 
 	//----------------------------------------------------------------------------------
 	
-	Game 						mActivity = null;
+	Game 						mGame = null;
 	FastArrayList<Texture>		mTextureArray			= new FastArrayList<Texture>();
 	FastArrayList<Texture>		mDirtyTextureArray		= new FastArrayList<Texture>();
 	FastArrayList<Texture>		mDeleteTextureArray		= new FastArrayList<Texture>();
@@ -172,7 +172,7 @@ public class TextureManager
 	//---------------------------------------------------------------------------------------------------------------------------
 	//	Constructor
 	//---------------------------------------------------------------------------------------------------------------------------
-	public TextureManager(Game activity)
+	public TextureManager(Game game)
 	{
 		for(int index = 0; index < NUM_TEXTUREARRAY_BUFFERS; index++)
 		{
@@ -182,7 +182,7 @@ public class TextureManager
 		mWriteBuffer = 0;
 		mReadBuffer  = 1;
 
-		mActivity	 = activity;
+		mGame		 = game;
 		
 		Game.AddLog("TextureManager constructor");
 	}

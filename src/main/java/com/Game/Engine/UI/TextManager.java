@@ -26,14 +26,14 @@ public class TextManager
 	
 	final int MAX_NUM_FONTINFOS = 8;
 	
-	private Game mActivity;
+	private Game mGame;
 	
 	public TextureManager mTextureManager;
 	
 	public SpriteManager mSpriteManager;
 	
 	
-	public TextManager(Game activity)
+	public TextManager(Game game)
 	{
 		mTextElements = new FastArrayList<TextElement>();	
 		
@@ -43,11 +43,11 @@ public class TextManager
 		
 		mFontInfoMap = new HashMap<String, FontInfo>();
 		
-		mActivity = activity;
+		mGame = game;
 		
-		mSpriteManager = activity.mSpriteManager;
+		mSpriteManager = game.mSpriteManager;
 		
-		mTextureManager = activity.mTextureManager;
+		mTextureManager = game.mTextureManager;
 	}
 	
 	HashMap<String, FontInfo> mFontInfoMap;
@@ -111,7 +111,7 @@ public class TextManager
 		{
 			// UIElement is an inner class of UIContainerManager, so its constructor needs that
 			// enclosing instance.
-			mActivity.mUIContainerManager.super();
+			mGame.mUIContainerManager.super();
 			
 			m_spritelist = null;
 			

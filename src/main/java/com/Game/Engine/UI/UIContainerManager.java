@@ -10,11 +10,11 @@ import java.util.Iterator;
 
 public class UIContainerManager 
 {
-	Game mActivity;
+	Game mGame;
 	
-	public UIContainerManager(Game activity)
+	public UIContainerManager(Game game)
 	{
-		mActivity = activity;
+		mGame = game;
 	}
 	
 	/**
@@ -46,8 +46,8 @@ public class UIContainerManager
 			
 			if (spritelist == null)
 			{
-				TextureManager.Texture texture = mActivity.mTextureManager.FindTexture(texture_name);
-				spritelist = mActivity.mSpriteManager.CreateSpriteList(texture, posz, 1.0f, 64);
+				TextureManager.Texture texture = mGame.mTextureManager.FindTexture(texture_name);
+				spritelist = mGame.mSpriteManager.CreateSpriteList(texture, posz, 1.0f, 64);
 				
 				mSpriteListMap.put(texture_name, spritelist);
 			}
@@ -295,7 +295,7 @@ public class UIContainerManager
 		 */
 		public void Destroy()
 		{
-			mActivity.mUIControllerManager.DestroyUIController(this);
+			mGame.mUIControllerManager.DestroyUIController(this);
 			
 			if (mParent != null)
 			{
