@@ -803,7 +803,7 @@ public final class SpriteManager {
 		// to mGenericSpriteListArray, so FindSpriteList never returns it directly.
 		while (spritelist.mNumFreeSprites == 0) {
 			if (spritelist.mNextSpriteList == null) {
-				spritelist.mNextSpriteList = CreateSpriteList(spritelist.mTexture, z, 1.f, 64);
+				spritelist.mNextSpriteList = CreateSpriteList(spritelist.mTexture, z, 1.f, DEFAULT_MAX_SPRITES);
 				spritelist = spritelist.mNextSpriteList;
 				break;
 			}

@@ -101,7 +101,7 @@ public class JNI  {
 		// Launch any intents
 		try {
 			// If no app can handle the URI, nothing opens and 0 is still returned.
-			mActivity.startActivity( new Intent("android.intent.action.VIEW", Uri.parse( webpage )) );
+			mActivity.startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse( webpage )) );
 		} catch (ActivityNotFoundException ex) {}
 		
 		return 0;
@@ -112,10 +112,10 @@ public class JNI  {
 
 		// Launch any intents
 		try {
-			mActivity.startActivity( new Intent("android.intent.action.VIEW", Uri.parse( "market://details?id=" + appName) ) );
+			mActivity.startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + appName) ) );
 		} catch (ActivityNotFoundException ex) {
 			//try to started google play with url. if google play app not installed on phone
-			mActivity.startActivity( new Intent("android.intent.action.VIEW", Uri.parse( "http://play.google.com/store/apps/details?id=" + appName ) ) );
+			mActivity.startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse( "http://play.google.com/store/apps/details?id=" + appName ) ) );
 		}		
 		
 		return 0;
@@ -140,7 +140,7 @@ public class JNI  {
 	    // Verifies if the Generalized Size of the device is XLARGE to be
 	    // considered a Tablet
 	    boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout 
-	            & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	            & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 	    // If XLarge, checks if the Generalized Density is at least MDPI
 	    // (160dpi)

@@ -47,7 +47,8 @@ public class UIContainerManager
 			if (spritelist == null)
 			{
 				TextureManager.Texture texture = mGame.mTextureManager.FindTexture(texture_name);
-				spritelist = mGame.mSpriteManager.CreateSpriteList(texture, posz, 1.0f, 64);
+				spritelist = mGame.mSpriteManager.CreateSpriteList(texture, posz, 1.0f,
+						mGame.mSpriteManager.DEFAULT_MAX_SPRITES);
 				
 				mSpriteListMap.put(texture_name, spritelist);
 			}

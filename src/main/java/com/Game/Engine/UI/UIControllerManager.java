@@ -317,7 +317,7 @@ public class UIControllerManager
 	 */
 	public static int GetMovementTypeFromString(String movement_type)
 	{
-		int movement = 0;
+		int movement = UIController.MOVE_LINEAR;
 					
 		if (movement_type.compareTo("smooth") == 0)
 		{
