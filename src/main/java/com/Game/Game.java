@@ -162,8 +162,7 @@ public class Game implements Model.ProgressCallback
 					{
 						if (mLogWindow != null)
 						{
-							boolean isTextAtBottom;
-							isTextAtBottom = false;
+							boolean isTextAtBottom = false;
 							// Checked before setText, because the new text changes the window
 							// height.
 							if (mLogScroll.getScrollY() + mLogScroll.getHeight() >= mLogWindow.getHeight()) 
@@ -274,7 +273,7 @@ public class Game implements Model.ProgressCallback
 			activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			activity.setContentView(R.layout.rl_layout_nr_nolog);
-			mNativeGLView = (NativeGLSurfaceView) activity.findViewById(R.id.glview);    // native GL surface view
+			mNativeGLView = activity.findViewById(R.id.glview);    // native GL surface view
 			mNativeRenderer = mNativeGLView.mRenderer;
 			
 			if(mJNI==null) 
@@ -420,14 +419,14 @@ public class Game implements Model.ProgressCallback
 	  */
 	 public static void waitForFinalize()
 	 {
-	 	int numill=0;
-		while (numill < 10)
+	 	int numPolls=0;
+		while (numPolls < 10)
 		{
 			synchronized(Game.class) 
 			{
 				if (mNumInstances == 1)
 				{
-			 		AddLog("Game finalize detected after counts "+numill);
+			 		AddLog("Game finalize detected after counts "+numPolls);
 			 		return;			
 				}
 			}
@@ -440,8 +439,8 @@ public class Game implements Model.ProgressCallback
 				printStackTrace(e);
 				return;
 			}
-			++numill;
-			if (numill%5 ==0) 
+			++numPolls;
+			if (numPolls%5 ==0) 
 			{
 				System.gc();
 			}
@@ -574,9 +573,7 @@ public class Game implements Model.ProgressCallback
 	{
 		if (mHandler!=null)
 		{
-			Message msg;
-			msg = mHandler.obtainMessage(0, text);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(mHandler.obtainMessage(0, text));
 		}
 	}
 	
@@ -586,12 +583,7 @@ public class Game implements Model.ProgressCallback
 	 */
 	static public int getTimeMS()
 	{
-	   long time;
-	   long result;
-	   time = SystemClock.uptimeMillis();
-	   result = time - mInitialTime;
-
-	   return( (int) (result) );
+	   return( (int) (SystemClock.uptimeMillis() - mInitialTime) );
 	   
 	}
 	
@@ -611,18 +603,18 @@ public class Game implements Model.ProgressCallback
 
 	static public int getFrameTimeMS()
 	{
-	   return( (int) (mFrameTime) );
+	   return( mFrameTime );
 	}
 	
 
 	static public int getFrameDeltaMS()
 	{
-	   return( (int) (mFrameDelta) );
+	   return( mFrameDelta );
 	}
 
 	static public int getFrameIndex()
 	{
-	   return( (int) (mFrameIndex) );
+	   return( mFrameIndex );
 	}
 
 	public static void startProfile()

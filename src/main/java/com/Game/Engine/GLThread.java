@@ -283,7 +283,7 @@ class GLThread extends Thread {
 	}
 
 	public void setGLWrapper(GLView.GLWrapper glWrapper) {
-		for (; true;) {
+		while (true) {
 			synchronized (this) {
 				if (mEglHelper != null) {
 					mEglHelper.setGLWrapper(glWrapper);

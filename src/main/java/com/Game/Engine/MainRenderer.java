@@ -221,11 +221,8 @@ public class MainRenderer implements GLView.Renderer {
 		Game.AddLog("MainRenderer.shutdown");
 		// After this the model array and managers are null, and the renderer cannot be used again.
 		synchronized (mModelArray) {
-			int NumModels = mNumModels;
-			Model[] ModelArray = mModelArray;
-
-			for (int i = 0; i < NumModels; i++) {
-				ModelArray[i].freeHardwareBuffers(gl);
+			for (int i = 0; i < mNumModels; i++) {
+				mModelArray[i].freeHardwareBuffers(gl);
 			}
 			mModelArray = null;
 			mNumModels = 0;

@@ -1009,11 +1009,7 @@ public class Model
 
   public boolean checkGLExtension(GL11 gl, String extension)
   {
-    String gl_extensions = gl.glGetString(GL10.GL_EXTENSIONS);
-
-    boolean supported = checkExtension(extension, gl_extensions);
-
-    return supported;
+    return checkExtension(extension, gl.glGetString(GL10.GL_EXTENSIONS));
   }
 
   /**

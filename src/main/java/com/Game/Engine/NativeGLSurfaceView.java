@@ -13,7 +13,6 @@ public class NativeGLSurfaceView extends GLSurfaceView {
 		// buffer.
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(true);
-		mRenderer = null;
 		mRenderer = new NativeRenderer(context);
 		setRenderer(mRenderer);
 	}

@@ -237,9 +237,7 @@ public final class SpriteManager {
 				return mGenericSpriteListArray.get(index);
 			}
 		}
-		SpriteList new_spritelist = CreateSpriteListGeneric(texture, z, DEFAULT_MAX_SPRITES);
-
-		return new_spritelist;
+		return CreateSpriteListGeneric(texture, z, DEFAULT_MAX_SPRITES);
 	}
 
 	public SpriteList CreateSpriteListGeneric(TextureManager.Texture texture, int z, int max_sprites) {
@@ -340,16 +338,16 @@ public final class SpriteManager {
 		 */
 		public void SetUVs(float ix, float iy, float iw, float ih) {
 			TextureManager.Texture texture = factory.mTexture;
-			tx = (float) (ix) / (float) (texture.mWidth);
-			ty = (float) (iy + ih) / (float) (texture.mHeight);
-			tx2 = (float) (ix + iw) / (float) (texture.mWidth);
-			ty2 = (float) (iy) / (float) (texture.mHeight);
+			tx = ix / texture.mWidth;
+			ty = (iy + ih) / texture.mHeight;
+			tx2 = (ix + iw) / texture.mWidth;
+			ty2 = iy / texture.mHeight;
 		}
 
 		public void UpdateCoords() {
 			short px = x, py = y;
-			int ax = (int) px;
-			int ay = (int) py;
+			int ax = px;
+			int ay = py;
 			// Parent offsets are added in int and then cut down to short, so absolute positions
 			// outside the short range wrap around.
 			if (mParent != null) {
@@ -591,10 +589,10 @@ public final class SpriteManager {
 			sprite.h = (short) h;
 			sprite.scale = 1.f;
 			// The same V flip as SetUVs: ty is taken from ty2 and ty2 from ty.
-			sprite.tx = ((float) tx) / ((float) mTexture.mWidth);
-			sprite.ty = ((float) ty2) / ((float) mTexture.mHeight);
-			sprite.tx2 = ((float) tx2) / ((float) mTexture.mWidth);
-			sprite.ty2 = ((float) ty) / ((float) mTexture.mHeight);
+			sprite.tx = tx / mTexture.mWidth;
+			sprite.ty = ty2 / mTexture.mHeight;
+			sprite.tx2 = tx2 / mTexture.mWidth;
+			sprite.ty2 = ty / mTexture.mHeight;
 			sprite.rot = 0;
 			sprite.dirty_count = 0;
 			sprite.visible = 1;
@@ -792,8 +790,7 @@ public final class SpriteManager {
 	public Sprite CreateSprite(TextureManager.Texture texture, int x, int y, int z, int w, int h, float tx, float ty,
 			float tw, float th) {
 		SpriteList spritelist = FindSpriteList(texture, z);
-		Sprite sprite = CreateSprite(spritelist, x, y, z, w, h, tx, ty, tw, th);
-		return sprite;
+		return CreateSprite(spritelist, x, y, z, w, h, tx, ty, tw, th);
 	}
 
 	public Sprite CreateSprite(SpriteList spritelist, int x, int y, int z, int w, int h, float tx, float ty, float tw,
@@ -809,7 +806,6 @@ public final class SpriteManager {
 			}
 			spritelist = spritelist.mNextSpriteList;
 		}
-		Sprite sprite = spritelist.CreateSprite(x, y, z, w, h, tx, ty, tx + tw, ty + th);
-		return sprite;
+		return spritelist.CreateSprite(x, y, z, w, h, tx, ty, tx + tw, ty + th);
 	}
 }

@@ -83,12 +83,9 @@ public class JNI  {
 		
 		Game.AddLog( "JNIGetIntent" );
 		
-		Intent intent = mActivity.getIntent();		
 		// Assumes the launching intent carries an action; a null action makes toString throw
 		// NullPointerException.
-		String s = intent.getAction().toString();		
-		
-		return s;
+		return mActivity.getIntent().getAction().toString();
 	}
 
 	public String JNIGetPhoneModel() {

@@ -58,7 +58,7 @@ public class StringParse {
     public char getNext() {
         // No bounds check; call hasNext first, since reading past the end throws.
         char c = m_string[m_pos];
-        m_pos = new Integer(m_pos + 1);
+        m_pos = m_pos + 1;
         return c;
     }
 

@@ -29,10 +29,10 @@ public class NetworkHelper
 			Game.AddLog(Integer.toString(mIPAddr[0] & 0xFF) + "." + Integer.toString(mIPAddr[1] & 0xFF) +  "." + Integer.toString(mIPAddr[2] & 0xFF) +  "." + Integer.toString(mIPAddr[3] & 0xFF));
 			
 			/* Get network interfaces and associated addresses */
-            Enumeration<?>		e;
+            Enumeration<NetworkInterface>	e;
             NetworkInterface 	ni;
             InetAddress  		ip;
-            Enumeration<?>		e2;
+            Enumeration<InetAddress>		e2;
             
 			try
             {
@@ -40,14 +40,14 @@ public class NetworkHelper
     
                 while(e.hasMoreElements())
                 {
-                    ni = (NetworkInterface) e.nextElement();
+                    ni = e.nextElement();
                     Game.AddLog("Net interface: " + ni.getName());
                
                     e2 = ni.getInetAddresses();
                    
                     while (e2.hasMoreElements())
                     {
-                         ip = (InetAddress) e2.nextElement();
+                         ip = e2.nextElement();
                          Game.AddLog("IP address: " + ip.toString());
                     }
                 }

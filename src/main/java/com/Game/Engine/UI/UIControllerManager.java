@@ -251,9 +251,7 @@ public class UIControllerManager
 	
 	public UIController GetUIController(UIContainerManager.UIElement element)
 	{
-		UIController controller = mControllers.get(element);
-		
-		return controller;
+		return mControllers.get(element);
 	}
 	
 	public UIController CreateUIController(UIContainerManager.UIElement element)
