@@ -29,8 +29,8 @@ import java.time.Duration;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The Java rendering path (J17 to J19, and J21's GL thread), created here as its caller would
- * create it, beside the running game.
+ * The Java rendering path (sprites, text, UI and GLView's GL thread), created here as its caller
+ * would create it, beside the running game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -83,7 +83,7 @@ public class EngineTest {
         return quad;
     }
 
-    /** J17: textures made on the GL thread; sprites created, moved, rotated, hidden, destroyed. */
+    /** Textures made on the GL thread; sprites created, moved, rotated, hidden, destroyed. */
     @Test
     public void spritesAreDrawnDoubleBuffered() throws Exception {
         TextureManager.Texture font = renderer.mTextureManager.FindTexture("sd_font");
@@ -125,7 +125,7 @@ public class EngineTest {
         assertEquals("matrix pushes and pops", gl.count("glPushMatrix"), gl.count("glPopMatrix"));
     }
 
-    /** J21: a GL thread stopped while it waits for EGL leaves the one permit as it found it. */
+    /** A GL thread stopped while it waits for EGL leaves the one permit as it found it. */
     @Test
     public void glThreadStoppedBeforeEglKeepsOnePermit() throws Exception {
         GLView.sEglSemaphore.acquire();
@@ -233,7 +233,7 @@ public class EngineTest {
         assertEquals(3, calls.count("glColor4x"));
     }
 
-    /** J18: one sprite per visible glyph, kerning, newlines, alignment and scale; alignment names give their flags. */
+    /** One sprite per visible glyph, kerning, newlines, alignment and scale; alignment names give their flags. */
     @Test
     public void textBecomesGlyphSprites() {
         TextManager text = new TextManager(game);
@@ -293,7 +293,7 @@ public class EngineTest {
         assertEquals(2, list.mNumSprites);
     }
 
-    /** J19: positions add up through containers; SLContainer reaches its lists; controllers animate. */
+    /** Positions add up through containers; SLContainer reaches its lists; controllers animate. */
     @Test
     public void uiTreeAndAnimation() throws Exception {
         UIContainerManager ui = game.mUIContainerManager;

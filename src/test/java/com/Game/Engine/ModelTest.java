@@ -40,7 +40,7 @@ public class ModelTest {
             + "  }\n"
             + "}\n";
 
-    /** J20: VRML loaded, stripped, saved and loaded back, then drawn through VBOs or client arrays. */
+    /** VRML loaded, stripped, saved and loaded back, then drawn through VBOs or client arrays. */
     @Test(timeout = 20000)
     public void loadsStripsSavesAndDrawsAModel() throws Exception {
         Model model = new Model("crate");

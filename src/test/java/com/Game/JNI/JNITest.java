@@ -65,7 +65,7 @@ public class JNITest {
         run.finish();
     }
 
-    /** J3: a rotation-vector event shows after the next frame; no sensor, no listener; stop unregisters. */
+    /** A rotation-vector event shows after the next frame; no sensor, no listener; stop unregisters. */
     @Test
     public void tiltReachesTheEngine() {
         ShadowSensorManager sensors = shadowOf((SensorManager) run.main.getSystemService(Context.SENSOR_SERVICE));
@@ -87,7 +87,7 @@ public class JNITest {
         assertTrue(sensors.getListeners().isEmpty());
     }
 
-    /** J6: files under project_dir (dropbox_dir in Dropbox mode) win over the raw resource. */
+    /** Files under project_dir (dropbox_dir in Dropbox mode) win over the raw resource. */
     @Test
     public void externalFilesWinOverResources() throws Exception {
         SoundPool pool = ReflectionHelpers.getField(Game.mSoundEngine, "soundPool");
@@ -116,7 +116,7 @@ public class JNITest {
         }
     }
 
-    /** J7: a raw resource's size and bytes by file name: "a.b" tries raw dir_a_b, then a. */
+    /** A raw resource's size and bytes by file name: "a.b" tries raw dir_a_b, then a. */
     @Test
     public void engineFilesComeFromRawResources() throws Exception {
         byte[] font = Files.readAllBytes(Paths.get("src/main/res/raw/dir_sd_font_png.png"));
@@ -127,7 +127,7 @@ public class JNITest {
         assertArrayEquals(engine, jni.JNILoadFile("engine.xml"));
     }
 
-    /** J8: an image decoded once by name, its size, a GL texture made from it, then dropped. */
+    /** An image decoded once by name, its size, a GL texture made from it, then dropped. */
     @Test
     public void texturesAreLoadedMadeAndFreed() {
         assertEquals(1, jni.JNILoadTexture("sd_font.png"));
@@ -148,7 +148,7 @@ public class JNITest {
         assertFalse(jni.mTextureIDMap.containsKey("sd_font.png"));
     }
 
-    /** J9: a named sound plays at volume% times the music volume; an unknown one plays nothing. */
+    /** A named sound plays at volume% times the music volume; an unknown one plays nothing. */
     @Test
     public void soundEffectsPlayAtTheirVolume() {
         AudioManager audio = (AudioManager) run.main.getSystemService(Context.AUDIO_SERVICE);
@@ -163,7 +163,7 @@ public class JNITest {
         assertEquals(0, Game.mSoundEngine.play("unknown", 0.5f, 0));
     }
 
-    /** J10: a named stream loops at volume%, pauses, resumes, changes volume and stops. */
+    /** A named stream loops at volume%, pauses, resumes, changes volume and stops. */
     @Test
     public void musicStreamsPlayPauseAndStop() {
         jni.JNIPlayStream("jump", 40);
@@ -189,7 +189,7 @@ public class JNITest {
         assertEquals(null, stream("unknown"));
     }
 
-    /** J11: saved text reads back; a missing file reads as "". */
+    /** Saved text reads back; a missing file reads as "". */
     @Test
     public void saveDataReadsBack() {
         assertEquals(0, jni.JNISavePrivateFile("save.txt", "level=3\nscore=120"));
@@ -197,7 +197,7 @@ public class JNITest {
         assertEquals("", jni.JNILoadPrivateFile("missing.txt"));
     }
 
-    /** J12: launch action, maker and model, screen size and the engine's debug name. */
+    /** Launch action, maker and model, screen size and the engine's debug name. */
     @Test
     public void deviceAndLaunchInfo() {
         ShadowBuild.setManufacturer("Maker");
@@ -220,7 +220,7 @@ public class JNITest {
         assertEquals(0, jni.JNIIsLargeScreen(0));
     }
 
-    /** J13: a VIEW intent for the URL; the store page, or its web page when no store app answers. */
+    /** A VIEW intent for the URL; the store page, or its web page when no store app answers. */
     @Test
     public void opensWebAndStorePages() {
         jni.JNIOpenWebpage("https://example.org/help");
@@ -242,7 +242,7 @@ public class JNITest {
         assertEquals(storePage, shadowOf(run.main).getNextStartedActivity().getDataString());
     }
 
-    /** J14: log lines, traces, uncaught exceptions of the game thread, asserts and the log toggle. */
+    /** Log lines, traces, uncaught exceptions of the game thread, asserts and the log toggle. */
     @Test
     public void logsTracesExceptionsAndAsserts() throws Exception {
         jni.JNIWriteLog("engine says hello");

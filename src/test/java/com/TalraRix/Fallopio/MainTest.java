@@ -39,7 +39,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    /** J1: Main starts the game; each drawn frame lets the game thread run one frame. */
+    /** Main starts the game; each drawn frame lets the game thread run one frame. */
     @Test
     public void startsAndRunsTheGame() throws Exception {
         GameRun run = new GameRun();
@@ -65,7 +65,7 @@ public class MainTest {
         run.finish();
     }
 
-    /** J2: touches on the glview reach JNI's press fields after the next frame. */
+    /** Touches on the glview reach JNI's press fields after the next frame. */
     @Test
     public void touchesReachTheEngine() {
         GameRun run = new GameRun();
@@ -136,7 +136,7 @@ public class MainTest {
                 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** J4: paused, the game thread holds and streams pause; resumed, both go on; destroyed, it ends. */
+    /** Paused, the game thread holds and streams pause; resumed, both go on; destroyed, it ends. */
     @Test
     public void pausesResumesAndQuits() throws Exception {
         GameRun run = new GameRun();
@@ -165,7 +165,7 @@ public class MainTest {
         assertNull(AndroidPlatform.mActivity);
     }
 
-    /** J5: the menu's items, their exits and the relaunch that Restart and Switch schedule. */
+    /** The menu's items, their exits and the relaunch that Restart and Switch schedule. */
     @Test
     public void menuRestartsSwitchesAndKills() {
         GameRun run = new GameRun();

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
-    /** J15: the debug link announces itself, runs scripts on the next frame and writes files. */
+    /** The debug link announces itself, runs scripts on the next frame and writes files. */
     @Test
     public void debugNetworkRunsScriptsAndWritesFiles() throws Exception {
         GameRun run = new GameRun();
@@ -81,7 +81,7 @@ public class NetworkTest {
         }
     }
 
-    /** J22: addresses logged; one connection's bytes copied by Receiver; Sender connects and sends. */
+    /** Addresses logged; one connection's bytes copied by Receiver; Sender connects and sends. */
     @Test
     public void helpersLogSendAndReceive() throws Exception {
         new NetworkHelper();

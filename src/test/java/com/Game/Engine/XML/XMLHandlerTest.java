@@ -21,7 +21,7 @@ public class XMLHandlerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J16: raw/engine.xml's values, overridden by an external file's; unknown keys and files. */
+    /** The values of raw/engine.xml, overridden by an external file's; unknown keys and files. */
     @Test
     public void engineValuesWithOverrides() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
