@@ -1,6 +1,7 @@
 package com.Game.Engine;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -31,7 +32,7 @@ public class SoundEngine {
 
         mActivity = activity;
 
-        mAudioManager = (AudioManager)mActivity.getSystemService(mActivity.AUDIO_SERVICE);
+        mAudioManager = (AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE);
 
         // Float division; for example, volume 7 of max 15 gives about 0.467, times 0.99 gives
         // about 0.462.

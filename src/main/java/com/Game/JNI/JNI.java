@@ -165,16 +165,12 @@ public class JNI  {
 	public int JNIIsLargeScreen( int temp ){		
 
 		// Returns 1 only for xlarge screens with one of the four listed densities.
-		final int is_large_screen= isTabletDevice(mActivity) ? 1 : 0;
-		
-		return( is_large_screen );
+		return( isTabletDevice(mActivity) ? 1 : 0 );
 	}		
 
 	public String JNIGetAndroidName()
 	{
-		String android_name = Game.getEngineValue("android_debug_name");
-		
-		return android_name;
+		return Game.getEngineValue("android_debug_name");
 	}
 
 	public int JNIGetFileSize(String filename) {
